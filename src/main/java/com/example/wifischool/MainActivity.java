@@ -41,6 +41,7 @@ public class MainActivity extends AppCompatActivity {
 
     private WifiManager wifiManager;
     private Handler handler;
+    private UdpListener udpListener;
 
     private static final int LOCATION_PERMISSION_REQUEST_CODE = 1;
 
@@ -58,6 +59,8 @@ public class MainActivity extends AppCompatActivity {
         // Main-looper handler, so the periodic checks run on the UI thread and can update views
         // directly.
         handler = new Handler(Looper.getMainLooper());
+        udpListener = new UdpListener(this);
+        udpListener.initializeNsd();
 
         startButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -205,6 +208,7 @@ public class MainActivity extends AppCompatActivity {
         lastWifiInfoText = "";
         // Drops any pending tick, so no check runs after tracking stops.
         handler.removeCallbacksAndMessages(null);
+        udpListener.stopListening();
     }
 
     private void checkAndRequestPermissions() {
@@ -240,6 +244,7 @@ public class MainActivity extends AppCompatActivity {
             public void run() {
                 if (isTracking) {
                     checkWifiInfo();
+                    udpListener.startListening();  // 수신 하나를 마치면 다음 틱에 다시 대기
                     handler.postDelayed(this, 1000);  // 1초마다 정보 업데이트
                 }
             }
