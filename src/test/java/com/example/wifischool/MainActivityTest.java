@@ -57,7 +57,7 @@ public class MainActivityTest {
     public void setUp() throws Exception {
         wifiManager = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
         wifiManager.setWifiEnabled(true);
-        connect("Home", "aa:bb:cc:dd:ee:01", "192.168.0.10");
+        connect("Home", "aa:bb:cc:dd:ee:01", "192.0.2.10");
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
@@ -99,25 +99,25 @@ public class MainActivityTest {
 
         assertEquals("중지하기", button(R.id.start_button).getText().toString());
         assertTrue(log().contains("추적을 시작합니다.\nSSID(AP): Home\n초기 BSSID: AA:BB:CC:DD:EE:01\n"
-                + "초기 Wi-Fi 규격: 802.11ac\n초기 IP 주소: 192.168.0.10"));
+                + "초기 Wi-Fi 규격: 802.11ac\n초기 IP 주소: 192.0.2.10"));
 
         tick();
         assertFalse(log().contains("변경됨"));
 
-        connect("Home", "aa:bb:cc:dd:ee:02", "192.168.0.10");
+        connect("Home", "aa:bb:cc:dd:ee:02", "192.0.2.10");
         tick();
         assertColored("BSSID 변경됨: AA:BB:CC:DD:EE:02 / Wi-Fi 규격: 802.11ac", 0xFF669900);
 
-        connect("Home", "aa:bb:cc:dd:ee:02", "192.168.0.11");
+        connect("Home", "aa:bb:cc:dd:ee:02", "192.0.2.11");
         tick();
-        assertColored("IP 주소 변경됨: 192.168.0.11", 0xFF0099CC);
+        assertColored("IP 주소 변경됨: 192.0.2.11", 0xFF0099CC);
 
-        connect("Other", "aa:bb:cc:dd:ee:09", "192.168.0.11");
+        connect("Other", "aa:bb:cc:dd:ee:09", "192.0.2.11");
         tick();
         tick();
         assertEquals(1, count("현재 SSID가 추적 중인 AP와 다르거나 연결이 끊어졌습니다."));
 
-        connect("Home", "aa:bb:cc:dd:ee:02", "192.168.0.11");
+        connect("Home", "aa:bb:cc:dd:ee:02", "192.0.2.11");
         tick();
         assertTrue(log().contains("Home SSID에 다시 연결되었습니다."));
     }
@@ -132,7 +132,7 @@ public class MainActivityTest {
         activity.onRequestPermissionsResult(1, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                 new int[]{PackageManager.PERMISSION_DENIED});
         assertTrue(log().contains("위치 권한이 필요합니다."));
-        connect("Home", "aa:bb:cc:dd:ee:02", "192.168.0.10");
+        connect("Home", "aa:bb:cc:dd:ee:02", "192.0.2.10");
         tick();
         assertFalse(log().contains("BSSID 변경됨"));
 
@@ -163,7 +163,7 @@ public class MainActivityTest {
         click(R.id.start_button);
         assertEquals("측정 중지", dialogTitle());
         answer(DialogInterface.BUTTON_NEGATIVE);
-        connect("Home", "aa:bb:cc:dd:ee:02", "192.168.0.10");
+        connect("Home", "aa:bb:cc:dd:ee:02", "192.0.2.10");
         tick();
         assertEquals(1, count("BSSID 변경됨"));
 
@@ -171,7 +171,7 @@ public class MainActivityTest {
         answer(DialogInterface.BUTTON_POSITIVE);
         assertTrue(log().contains("추적을 중지합니다."));
         assertEquals("시작하기", button(R.id.start_button).getText().toString());
-        connect("Home", "aa:bb:cc:dd:ee:03", "192.168.0.10");
+        connect("Home", "aa:bb:cc:dd:ee:03", "192.0.2.10");
         tick();
         assertEquals(1, count("BSSID 변경됨"));
     }
@@ -197,7 +197,7 @@ public class MainActivityTest {
         assertTrue(log().contains("AP 추적이 취소되었습니다."));
 
         grantLocation();
-        connect("Home", null, "192.168.0.10");
+        connect("Home", null, "192.0.2.10");
         click(R.id.start_button);
         answer(DialogInterface.BUTTON_POSITIVE);
         assertTrue(log().contains("연결 상태를 확인하고 다시 시도해 주세요."));
