@@ -60,7 +60,6 @@ public class MainActivity extends AppCompatActivity {
         // directly.
         handler = new Handler(Looper.getMainLooper());
         udpListener = new UdpListener(this);
-        udpListener.initializeNsd();
 
         startButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -132,41 +131,42 @@ public class MainActivity extends AppCompatActivity {
             new AlertDialog.Builder(MainActivity.this)
                     .setTitle("연결된 AP: " + ssid)
                     .setMessage("이 AP의 연결 상태를 추적하시겠습니까?")
-                    .setPositiveButton("예", (dialog, which) -> {
+                    .setPositiveButton("예", (dialog, which) -> handler.post(new Runnable() {
                         // Up to three attempts with a 2-second wait between them and none after
-                        // the last; each attempt redoes every step, so a null BSSID (toUpperCase
-                        // throws) counts as a failed attempt.
+                        // the last; each attempt reads the connection info again and redoes every
+                        // step, so a null BSSID (toUpperCase throws) counts as a failed attempt.
+                        // The waits are posted, so the screen stays responsive.
                         int retryCount = 0;
-                        boolean success = false;
 
-                        while (retryCount < 3 && !success) {
+                        @Override
+                        public void run() {
+                            boolean success = false;
                             try {
+                                WifiInfo currentInfo = wifiManager.getConnectionInfo();
                                 startButton.setText("중지하기");  // 버튼 텍스트 변경
                                 targetSSID = ssid;
                                 // Seeding lastSSID with the target keeps the first tick from
                                 // reporting a reconnect.
                                 lastSSID = ssid;
-                                lastBSSID = wifiInfo.getBSSID().toUpperCase();
-                                lastIPAddress = intToInetAddress(wifiInfo.getIpAddress());
+                                lastBSSID = currentInfo.getBSSID().toUpperCase();
+                                lastIPAddress = intToInetAddress(currentInfo.getIpAddress());
                                 checkAndRequestPermissions();  // 위치 권한 확인 및 요청
-                                displayInitialWifiInfo(wifiInfo);  // 초기 Wi-Fi 정보 표시
+                                displayInitialWifiInfo(currentInfo);  // 초기 Wi-Fi 정보 표시
                                 success = true;
                             } catch (Exception e) {
                                 retryCount++;
                                 if (retryCount < 3) {
-                                    try {
-                                        Thread.sleep(2000);  // 2초 대기
-                                    } catch (InterruptedException ignored) {
-                                    }
+                                    handler.postDelayed(this, 2000);  // 2초 대기
+                                    return;
                                 }
                             }
-                        }
 
-                        if (!success) {
-                            appendMessageWithTimestamp("연결 상태를 확인하고 다시 시도해 주세요.");
-                            stopTracking();
+                            if (!success) {
+                                appendMessageWithTimestamp("연결 상태를 확인하고 다시 시도해 주세요.");
+                                stopTracking();
+                            }
                         }
-                    })
+                    }))
                     .setNegativeButton("아니오", (dialog, which) -> {
                         appendMessageWithTimestamp("AP 추적이 취소되었습니다.");
                         stopTracking();  // 버튼 원래 상태로 복원 및 추적 중지
@@ -211,6 +211,14 @@ public class MainActivity extends AppCompatActivity {
         udpListener.stopListening();
     }
 
+    @Override
+    protected void onDestroy() {
+        // The tick reposts itself; drop it and release the listener with the screen.
+        handler.removeCallbacksAndMessages(null);
+        udpListener.stopListening();
+        super.onDestroy();
+    }
+
     private void checkAndRequestPermissions() {
         // Tracking starts only once ACCESS_FINE_LOCATION is granted, either here or in
         // onRequestPermissionsResult.
@@ -228,15 +236,20 @@ public class MainActivity extends AppCompatActivity {
         if (requestCode == LOCATION_PERMISSION_REQUEST_CODE) {
             // An empty grantResults, as when the request is interrupted, is treated as a denial.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                // Before the grant the phone gives a placeholder name, so the target is read again.
+                targetSSID = wifiManager.getConnectionInfo().getSSID().replace("\"", "");
+                lastSSID = targetSSID;
                 startTrackingWifi();
             } else {
                 appendMessageWithTimestamp("위치 권한이 필요합니다.");
+                resetTracking();  // 버튼 원래 상태로 복원
             }
         }
     }
 
     private void startTrackingWifi() {
         isTracking = true;
+        udpListener.initializeNsd();  // resetTracking의 stopListening이 탐색도 중지
         // The first check runs one second after start; the task reposts itself only while
         // isTracking is true.
         handler.postDelayed(new Runnable() {

@@ -84,22 +84,25 @@ public class UdpListener {
                         }
                         // Everything from the first ';' on is dropped, so "x;y;z" becomes "x".
                         message = message.split(";")[0];
-                        int foundIndex = -1;
-                        for (int i = 0; i < receivedMessages.size(); i++) {
-                            if (receivedMessages.get(i).getFirst().equals(message)) {
-                                foundIndex = i;
-                                break;
+                        // The UDP thread changes the same list.
+                        synchronized (receivedMessages) {
+                            int foundIndex = -1;
+                            for (int i = 0; i < receivedMessages.size(); i++) {
+                                if (receivedMessages.get(i).getFirst().equals(message)) {
+                                    foundIndex = i;
+                                    break;
+                                }
                             }
-                        }
-                        // Removing the old equal entry before appending moves a repeated message
-                        // to the end with a fresh time.
-                        if (foundIndex != -1) {
-                            receivedMessages.remove(foundIndex);
-                        }
-                        // LocalDateTime needs API level 26, so on older devices nothing is
-                        // recorded here.
-                        if (android.os.Build.VERSION.SDK_INT >= 26) {
-                            receivedMessages.add(new Tuple<String, LocalDateTime>(message, LocalDateTime.now()));
+                            // Removing the old equal entry before appending moves a repeated message
+                            // to the end with a fresh time.
+                            if (foundIndex != -1) {
+                                receivedMessages.remove(foundIndex);
+                            }
+                            // LocalDateTime needs API level 26, so on older devices nothing is
+                            // recorded here.
+                            if (android.os.Build.VERSION.SDK_INT >= 26) {
+                                receivedMessages.add(new Tuple<String, LocalDateTime>(message, LocalDateTime.now()));
+                            }
                         }
                     }
                 }catch(Exception ex){
@@ -117,6 +120,7 @@ public class UdpListener {
 
             @Override
             public void onStartDiscoveryFailed(String serviceType, int errorCode) {
+                discoveryListener = null;  // 시작되지 않은 탐색은 중지할 것도 없음
             }
 
             @Override
@@ -130,15 +134,17 @@ public class UdpListener {
             return;
         }
         isListening = true;
-        // Ports are tried in order, and the loop stops once a thread has started. The port
-        // advances only if creating or starting the thread throws.
+        // Ports are tried in order, and the loop stops once one is bound and its thread has
+        // started. The port advances if binding, creating or starting the thread throws.
         int startPort = 22222;
         int endPort = 22223;
         int port = startPort;
         while (port <= endPort) {
             try {
+                socket = new DatagramSocket(port);
                 Thread listenerThread = new Thread(new UdpListenerTask(port));
                 listenerThread.start();
+                isListening = true;
                 break;
             } catch (Exception e) {
                 isListening = false;
@@ -152,6 +158,10 @@ public class UdpListener {
         if (socket != null) {
             socket.close();
         }
+        if (discoveryListener != null) {
+            nsdManager.stopServiceDiscovery(discoveryListener);
+            discoveryListener = null;
+        }
     }
 
     private class UdpListenerTask implements Runnable {
@@ -164,7 +174,6 @@ public class UdpListener {
         @Override
         public void run() {
             try {
-                socket = new DatagramSocket(port);
                 // Datagrams longer than 1024 bytes are truncated to fit the buffer.
                 byte[] buffer = new byte[1024];
                 DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
@@ -193,25 +202,27 @@ public class UdpListener {
                     message += senderAddressString;
                 }
                 Tuple<String, LocalDateTime> messageTime = new Tuple<>(message, dateReceived);
-                int foundIndex = -1;
-                for (int i = 0; i < receivedMessages.size(); i++) {
-                    if (receivedMessages.get(i).getFirst().equals(message)) {
-                        foundIndex = i;
-                        break;
+                synchronized (receivedMessages) {
+                    int foundIndex = -1;
+                    for (int i = 0; i < receivedMessages.size(); i++) {
+                        if (receivedMessages.get(i).getFirst().equals(message)) {
+                            foundIndex = i;
+                            break;
+                        }
                     }
-                }
-                if (foundIndex != -1) {
-                    receivedMessages.remove(foundIndex);
-                }
-                receivedMessages.add(messageTime);
-                Iterator<Tuple<String, LocalDateTime>> iterator = receivedMessages.iterator();
-                while (iterator.hasNext()) {
-                    Tuple<String, LocalDateTime> tuple = iterator.next();
-                    Duration duration = Duration.between(tuple.getSecond(), LocalDateTime.now());
-                    // Entries older than 25 seconds are pruned, including those added from service
-                    // discovery.
-                    if (duration.getSeconds() > 25) {
-                        iterator.remove();
+                    if (foundIndex != -1) {
+                        receivedMessages.remove(foundIndex);
+                    }
+                    receivedMessages.add(messageTime);
+                    Iterator<Tuple<String, LocalDateTime>> iterator = receivedMessages.iterator();
+                    while (iterator.hasNext()) {
+                        Tuple<String, LocalDateTime> tuple = iterator.next();
+                        Duration duration = Duration.between(tuple.getSecond(), LocalDateTime.now());
+                        // Entries older than 25 seconds are pruned, including those added from service
+                        // discovery.
+                        if (duration.getSeconds() > 25) {
+                            iterator.remove();
+                        }
                     }
                 }
             } catch (IOException e) {

@@ -9,8 +9,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.nsd.NsdManager;
 import android.net.nsd.NsdServiceInfo;
@@ -38,6 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.shadows.ShadowWifiManager;
@@ -50,6 +53,7 @@ import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private WifiManager wifiManager;
 
@@ -58,7 +62,8 @@ public class MainActivityTest {
         wifiManager = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
         wifiManager.setWifiEnabled(true);
         connect("Home", "aa:bb:cc:dd:ee:01", "192.0.2.10");
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
     }
 
     @After
@@ -124,22 +129,26 @@ public class MainActivityTest {
 
     @Test
     public void locationPermissionIsAskedThenDeniedOrGranted() throws Exception {
+        // Until the permission is granted, the phone names no network.
+        connect("<unknown ssid>", "02:00:00:00:00:00", "192.0.2.10");
         click(R.id.start_button);
         answer(DialogInterface.BUTTON_POSITIVE);
         assertEquals(Manifest.permission.ACCESS_FINE_LOCATION,
                 shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
 
-        activity.onRequestPermissionsResult(1, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
-                new int[]{PackageManager.PERMISSION_DENIED});
+        answerPermission(PackageManager.PERMISSION_DENIED);
         assertTrue(log().contains("위치 권한이 필요합니다."));
-        connect("Home", "aa:bb:cc:dd:ee:02", "192.0.2.10");
+        connect("<unknown ssid>", "02:00:00:00:00:00", "192.0.2.11");
         tick();
-        assertFalse(log().contains("BSSID 변경됨"));
+        assertFalse(log().contains("IP 주소 변경됨"));
 
-        activity.onRequestPermissionsResult(1, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
-                new int[]{PackageManager.PERMISSION_GRANTED});
+        click(R.id.start_button);
+        answer(DialogInterface.BUTTON_POSITIVE);
+        connect("Home", "aa:bb:cc:dd:ee:02", "192.0.2.11");
+        answerPermission(PackageManager.PERMISSION_GRANTED);
         tick();
         assertTrue(log().contains("BSSID 변경됨: AA:BB:CC:DD:EE:02"));
+        assertFalse(log().contains("현재 SSID가 추적 중인 AP와 다르거나 연결이 끊어졌습니다."));
     }
 
     @Test
@@ -174,6 +183,15 @@ public class MainActivityTest {
         connect("Home", "aa:bb:cc:dd:ee:03", "192.0.2.10");
         tick();
         assertEquals(1, count("BSSID 변경됨"));
+
+        // The screen turns while tracking: the old screen's ticks end with it.
+        click(R.id.start_button);
+        answer(DialogInterface.BUTTON_POSITIVE);
+        controller.recreate();
+        connect("Home", "aa:bb:cc:dd:ee:04", "192.0.2.10");
+        tick();
+        assertEquals(1, count("BSSID 변경됨"));
+        activity = controller.get();
     }
 
     @Test
@@ -200,9 +218,17 @@ public class MainActivityTest {
         connect("Home", null, "192.0.2.10");
         click(R.id.start_button);
         answer(DialogInterface.BUTTON_POSITIVE);
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(4));
         assertTrue(log().contains("연결 상태를 확인하고 다시 시도해 주세요."));
         assertFalse(log().contains("추적을 시작합니다."));
         assertEquals("시작하기", button(R.id.start_button).getText().toString());
+
+        // A BSSID that shows up during the wait is taken on the next try.
+        click(R.id.start_button);
+        answer(DialogInterface.BUTTON_POSITIVE);
+        connect("Home", "aa:bb:cc:dd:ee:01", "192.0.2.10");
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(log().contains("초기 BSSID: AA:BB:CC:DD:EE:01"));
     }
 
     /** Robolectric's WifiManager always has some connection info; this one has none. */
@@ -227,6 +253,7 @@ public class MainActivityTest {
 
     @Test
     public void discoveredCloudSchoolNamesAreRecorded() {
+        startTracking();
         NsdManager nsdManager = (NsdManager) activity.getSystemService(Context.NSD_SERVICE);
         NsdManager.DiscoveryListener listener =
                 shadowOf(nsdManager).getDiscoveryListeners("_cloudschool._tcp").get(0);
@@ -280,6 +307,16 @@ public class MainActivityTest {
 
     private void grantLocation() {
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+    }
+
+    /** Answers the pending request the way the system's permission screen does. */
+    private void answerPermission(int result) {
+        Intent data = new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES,
+                        new String[]{Manifest.permission.ACCESS_FINE_LOCATION})
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[]{result});
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent,
+                Activity.RESULT_OK, data);
     }
 
     private void startTracking() {
