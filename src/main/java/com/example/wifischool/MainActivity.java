@@ -214,8 +214,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         // The tick reposts itself; drop it and release the listener with the screen.
-        handler.removeCallbacksAndMessages(null);
-        udpListener.stopListening();
+        resetTracking();
         super.onDestroy();
     }
 

@@ -142,7 +142,7 @@ public class UdpListener {
         while (port <= endPort) {
             try {
                 socket = new DatagramSocket(port);
-                Thread listenerThread = new Thread(new UdpListenerTask(port));
+                Thread listenerThread = new Thread(new UdpListenerTask());
                 listenerThread.start();
                 isListening = true;
                 break;
@@ -165,12 +165,6 @@ public class UdpListener {
     }
 
     private class UdpListenerTask implements Runnable {
-        private final int port;
-
-        public UdpListenerTask(int port) {
-            this.port = port;
-        }
-
         @Override
         public void run() {
             try {

@@ -185,8 +185,7 @@ public class MainActivityTest {
         assertEquals(1, count("BSSID 변경됨"));
 
         // The screen turns while tracking: the old screen's ticks end with it.
-        click(R.id.start_button);
-        answer(DialogInterface.BUTTON_POSITIVE);
+        startTracking();
         controller.recreate();
         connect("Home", "aa:bb:cc:dd:ee:04", "192.0.2.10");
         tick();
