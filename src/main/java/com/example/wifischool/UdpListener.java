@@ -30,7 +30,7 @@ public class UdpListener {
     private NsdManager.DiscoveryListener discoveryListener;
 
     public UdpListener(Context context) {
-        this.receivedMessages = new ArrayList<>();
+        receivedMessages = new ArrayList<>();
         this.nsdManager = (NsdManager) context.getSystemService(Context.NSD_SERVICE);
     }
 
@@ -100,8 +100,8 @@ public class UdpListener {
                             }
                             // LocalDateTime needs API level 26, so on older devices nothing is
                             // recorded here.
-                            if (android.os.Build.VERSION.SDK_INT >= 26) {
-                                receivedMessages.add(new Tuple<String, LocalDateTime>(message, LocalDateTime.now()));
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                                receivedMessages.add(new Tuple<>(message, LocalDateTime.now()));
                             }
                         }
                     }
