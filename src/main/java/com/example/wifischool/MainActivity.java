@@ -149,7 +149,7 @@ public class MainActivity extends AppCompatActivity {
                                 // reporting a reconnect.
                                 lastSSID = ssid;
                                 lastBSSID = currentInfo.getBSSID().toUpperCase();
-                                lastIPAddress = intToInetAddress(currentInfo.getIpAddress());
+                                lastIPAddress = intToIpAddress(currentInfo.getIpAddress());
                                 checkAndRequestPermissions();  // 위치 권한 확인 및 요청
                                 displayInitialWifiInfo(currentInfo);  // 초기 Wi-Fi 정보 표시
                                 success = true;
@@ -279,7 +279,7 @@ public class MainActivity extends AppCompatActivity {
                 // targetSSID.
                 String currentSSID = (wifiInfo.getSSID() != null) ? wifiInfo.getSSID().replace("\"", "") : "";
                 String currentBSSID = (wifiInfo.getBSSID() != null && !wifiInfo.getBSSID().isEmpty()) ? wifiInfo.getBSSID().toUpperCase() : "";
-                String currentIPAddress = (wifiInfo.getIpAddress() != 0) ? intToInetAddress(wifiInfo.getIpAddress()).toString() : "";
+                String currentIPAddress = (wifiInfo.getIpAddress() != 0) ? intToIpAddress(wifiInfo.getIpAddress()) : "";
                 String wifiStandard = getWifiStandard(wifiInfo.getWifiStandard());
 
                 if (!currentSSID.equals(targetSSID)) {
@@ -341,7 +341,7 @@ public class MainActivity extends AppCompatActivity {
     private void displayInitialWifiInfo(WifiInfo wifiInfo) {
         String ssid = (wifiInfo.getSSID() != null) ? wifiInfo.getSSID().replace("\"", "") : "확인할 수 없음";
         String bssid = (wifiInfo.getBSSID() != null && !wifiInfo.getBSSID().isEmpty()) ? wifiInfo.getBSSID().toUpperCase() : "확인할 수 없음";
-        String ipAddress = (wifiInfo.getIpAddress() != 0) ? intToInetAddress(wifiInfo.getIpAddress()).toString() : "확인할 수 없음";
+        String ipAddress = (wifiInfo.getIpAddress() != 0) ? intToIpAddress(wifiInfo.getIpAddress()) : "확인할 수 없음";
         String wifiStandard = getWifiStandard(wifiInfo.getWifiStandard());
 
         String initialWifiInfo = "추적을 시작합니다.\n" +
@@ -353,7 +353,7 @@ public class MainActivity extends AppCompatActivity {
         appendMessageWithTimestamp(initialWifiInfo);
     }
 
-    private String intToInetAddress(int ip) {
+    private String intToIpAddress(int ip) {
         return (ip & 0xFF) + "." +
                 ((ip >> 8) & 0xFF) + "." +
                 ((ip >> 16) & 0xFF) + "." +
