@@ -142,9 +142,10 @@ public class UdpListener {
         while (port <= endPort) {
             try {
                 socket = new DatagramSocket(port);
+                // Set before the thread starts, so a thread that ends at once still clears it.
+                isListening = true;
                 Thread listenerThread = new Thread(new UdpListenerTask());
                 listenerThread.start();
-                isListening = true;
                 break;
             } catch (Exception e) {
                 isListening = false;
